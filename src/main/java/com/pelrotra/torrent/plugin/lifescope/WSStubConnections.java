@@ -195,6 +195,9 @@ public class WSStubConnections {
             } catch (Exception e) {
                 logger.error(e);
                 hasException = true;
+                // the last attempt's failure reaches the caller, so ChannelWorker reports ERROR
+                if (i == 2)
+                    throw e;
             }
             if (hasException)
                 continue;
