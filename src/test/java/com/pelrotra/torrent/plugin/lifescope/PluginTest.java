@@ -1,6 +1,7 @@
 package com.pelrotra.torrent.plugin.lifescope;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import stubs.ServiceStandIn;
 
@@ -28,6 +30,8 @@ import stubs.ServiceStandIn;
 public class PluginTest {
     @ClassRule
     public static TemporaryFolder temp = new TemporaryFolder();
+    @ClassRule
+    public static Timeout timeout = Timeout.seconds(180); // the start must end by itself
     private static final StringWriter log = new StringWriter();
     private static ServiceStandIn service;
     private static File results;
@@ -121,7 +125,7 @@ public class PluginTest {
             assertTrue(progress, progress.contains("\"progress" + slot + "\":100"));
             assertTrue(progress, progress.contains("\"status" + slot + "\":\"Completed\""));
         }
-        assertFalse(progress, progress.contains("progress3"));
+        assertEquals(progress, 2, progress.split("\"progress\\d*\":", -1).length - 1); // slots 1 and 2 only
     }
 
     @Test
