@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,7 +50,7 @@ public class WSStubConnectionsTest {
         service.stop();
     }
 
-    private static String waitFor(java.util.function.Supplier<String> status) throws InterruptedException {
+    private static String waitFor(Supplier<String> status) throws InterruptedException {
         String answer = status.get();
         for (int i = 0; i < 50 && answer.equals("RUNNING"); i++) {
             Thread.sleep(100);
