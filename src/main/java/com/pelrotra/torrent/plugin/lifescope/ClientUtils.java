@@ -44,7 +44,10 @@ public class ClientUtils {
             // not contain spaces.
             Process process = Runtime.getRuntime().exec(cmd);
             try {
-                process.waitFor();
+                if (process.waitFor() != 0) {
+                    logger.info("ERROR compressing file \""+cmd+"\" : tar exit value "+process.exitValue());
+                    return 3;
+                }
             } catch (InterruptedException ex) {
                 logger.info("TIMEOUT compressing file \""+cmd+"\"");
                 logger.info(ex.getMessage());
@@ -55,8 +58,8 @@ public class ClientUtils {
             logger.info(e.getMessage());
             return 2;
         }
-        // 0 means the process ran to the end. tar's exit value is not checked; 1 means interrupted
-        // while waiting, 2 means the process could not start.
+        // 0 means tar ran to the end and succeeded; 1 means interrupted while waiting, 2 means the
+        // process could not start, 3 means tar failed.
         return 0;
     }
 

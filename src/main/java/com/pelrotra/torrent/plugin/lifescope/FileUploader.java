@@ -82,7 +82,10 @@ public class FileUploader implements Runnable {
 		if(srcFile.length() > fileSizeThresholdToEnableCompression && ( ! compressionMethod.equals("NONE"))) {
 			logger.info("compressing " + srcFile.getName() + " to " + compressedLocalFileFullPath);
 			try{
-				ClientUtils.compress(sourceFile,compressedLocalFileFullPath,compressionMethod);
+				if(ClientUtils.compress(sourceFile,compressedLocalFileFullPath,compressionMethod) != 0){
+					logger.info("ERROR in compressing file " + sourceFile);
+					return;
+				}
 			}catch(Exception e) {
 				logger.info("ERROR in compressing file " + sourceFile + e.getMessage());
 				return;
@@ -169,8 +172,11 @@ public class FileUploader implements Runnable {
 			fis.close();
 		}catch(Exception ex){
 			logger.info("ERROR reading : " + srcFileToSend.getAbsolutePath());
+			if(compressed) srcFileToSend.delete();
+			ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
 			removeFileID(fileCountID);
 			logger.info(ex.getMessage());
+			return;
 		}
 		ClientUtils.progressReport(fileCountID, 92, "In Progress", srcFileToSend.getAbsolutePath());
 		// wait for dataLink messages for all segs to be closed
@@ -203,13 +209,16 @@ public class FileUploader implements Runnable {
 					logger.info("FileUploader interrupted while waiting for destination file to be assembled "+ assembledDstFileName);
 				}
 				String status =  wsconn.assembleFileOnBackGroundStatus(furtherDir, intermediateDestinationNameToSend);
-				// Both COMPLETE and ERROR end polling. Any other status keeps polling every 2 s.
+				// COMPLETE ends polling and ERROR ends the upload. Any other status keeps polling every 2 s.
 				if(status.equals("COMPLETE")){
 					break; // file assembly complete
 				}else if(status.equals("ERROR")){
 					//assembly has failed
 					logger.info("   ERROR assembling : " + assembledDstFileName);
-					break;
+					if(compressed) srcFileToSend.delete();
+					ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
+					removeFileID(fileCountID);
+					return;
 				}else{
 					continue;
 				}
@@ -234,7 +243,10 @@ public class FileUploader implements Runnable {
 				}else if(status.equals("ERROR")){
 					//decompression has failed
 					logger.info("   ERROR decompressing : " + destinationFileName );
-					break;
+					srcFileToSend.delete();
+					ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
+					removeFileID(fileCountID);
+					return;
 				}else{
 					continue;
 				}			
@@ -265,7 +277,9 @@ public class FileUploader implements Runnable {
 				}else if(status.equals("ERROR")){
 					//conversion has failed
 					logger.info("   ERROR converting bam to sff : " + destinationFileName );
-					break;
+					ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
+					removeFileID(fileCountID);
+					return;
 				}else{
 					continue;
 				}			

@@ -19,7 +19,7 @@ public class ClientUtilsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
-    public void compressMakesATarGzAndFailsForAnotherMethod() throws Exception {
+    public void compressMakesATarGzAndFailsWhenTarFailsOrForAnotherMethod() throws Exception {
         File src = temp.newFile("src.txt");
         Files.write(src.toPath(), "content to compress".getBytes());
         File dest = new File(temp.getRoot(), "src.txt.tar.gz");
@@ -27,6 +27,7 @@ public class ClientUtilsTest {
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(dest))) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("content to compress"));
         }
+        assertEquals(3, ClientUtils.compress(src.getAbsolutePath() + ".missing", dest.getAbsolutePath(), "TARGZ"));
         assertThrows(Exception.class, () -> ClientUtils.compress(src.getAbsolutePath(), dest.getAbsolutePath(), "ZIP"));
     }
 }

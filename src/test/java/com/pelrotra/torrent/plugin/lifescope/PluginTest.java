@@ -128,19 +128,15 @@ public class PluginTest {
         assertEquals(progress, 2, progress.split("\"progress\\d*\":", -1).length - 1); // slots 1 and 2 only
     }
 
-    @Test
-    public void fileOverTheSegmentSizeIsSentInSegmentsAndAssembled() throws Exception {
-        byte[] data = new byte[10000];
-        new Random(2).nextBytes(data);
-        File file = temp.newFile("segmented.dat");
-        Files.write(file.toPath(), data);
+    /** Sends one file by its own FileUploader, through a ChannelManager started for it. */
+    private static void send(File file, int segmentSize) {
         ChannelManager cm = ChannelManager.getInstance();
         FileUploader uploader = new FileUploader();
         uploader.setSourceFile(file.getAbsolutePath());
-        uploader.setDestinationFileName("segmented.dat");
+        uploader.setDestinationFileName(file.getName());
         uploader.setFurtherDir("run1");
-        uploader.setSegmentSize(4096);
-        cm.setFileSegmentSize(4096);
+        uploader.setSegmentSize(segmentSize);
+        cm.setFileSegmentSize(segmentSize);
         try {
             cm.setNoMoreWork(false);
             cm.start();
@@ -151,8 +147,31 @@ public class PluginTest {
         } finally {
             cm.setFileSegmentSize(268435456);
         }
+    }
+
+    @Test
+    public void fileOverTheSegmentSizeIsSentInSegmentsAndAssembled() throws Exception {
+        byte[] data = new byte[10000];
+        new Random(2).nextBytes(data);
+        File file = temp.newFile("segmented.dat");
+        Files.write(file.toPath(), data);
+        send(file, 4096);
         assertTrue(sent("segmented.dat.3").exists());
         assertFalse(sent("segmented.dat.4").exists());
         assertArrayEquals(data, bytes(sent("segmented.dat")));
+    }
+
+    @Test
+    public void fileThatCannotBeReadOrStoredEndsWithAnErrorNotCompleted() throws Exception {
+        File folder = temp.newFolder("folder");
+        temp.newFile("folder/inside"); // so the folder does not have zero bytes
+        send(folder, 268435456);
+        assertEquals("Error", Launcher.progressHash.get("status1"));
+        File unstored = temp.newFile("unstored.bam");
+        Files.write(unstored.toPath(), new byte[] {1, 2, 3});
+        sent("unstored.bam").mkdirs(); // the service cannot write the file where a folder stands
+        send(unstored, 268435456);
+        assertTrue(log.toString().contains("ERROR converting bam to sff : unstored.bam"));
+        assertEquals("Error", Launcher.progressHash.get("status1"));
     }
 }
