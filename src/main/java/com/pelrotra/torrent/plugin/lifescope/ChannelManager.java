@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -44,7 +45,8 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
     private HashMap<String,Object> status = new HashMap<String,Object>();
     private HashMap<String,Object> workers = new HashMap<String,Object>();
     /**
-     * Remaining retries per key. A key gets an entry only after its first ERROR.
+     * Remaining retries per key. A key gets an entry only after its first ERROR, and loses it
+     * when it is closed.
      */
     private HashMap<String,Integer> retries = new HashMap<String,Integer>();
     private int numberOfParallelStreams = 5;
@@ -56,8 +58,8 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
     private static ChannelManager cm = null;
     private static Thread cmThread = null;
 
-    private boolean mainStop = false;
-    private boolean noMoreWork = false;
+    private volatile boolean mainStop = false;
+    private volatile boolean noMoreWork = false;
     private Object activeDataLock = new Object();
     private Object statusLock = new Object();
     private Object workersLock = new Object();
@@ -122,7 +124,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                                             // Other READY keys wait for a later pass.
                                             if (workers.size() < getNumberOfParallelStreams()) {
                                                 // key is furtherDir + separator + destination file name
-                                                String[] keys = key.split(File.separator);
+                                                String[] keys = key.split(Pattern.quote(File.separator));
                                                 // The key must contain exactly one separator:
                                                 // "run1/seg_0" gives furtherDir "run1" and file name
                                                 // "seg_0". With no separator, keys[1] throws
@@ -219,6 +221,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                                     workers.remove(key);
                                     entry.put("statusCode", statusCodes.CLOSED);
                                     status.put(key, entry);
+                                    retries.remove(key);
                                 }
                                 synchronized(activeDataLock) {
                                     activeData.put (key, null);
@@ -239,7 +242,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                                             // next pass starts a new worker for it.
                                             entry.put ("statusCode", statusCodes.READY);
                                             status.put(key, entry);
-                                            retries.put(key, numOfRetries );
+                                            retries.put(key, numOfRetries - 1);
                                         }
                                     } else {
                                         if (retries.get(key) > 0) {
@@ -265,6 +268,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                                                 // them apart.
                                                 entry.put ("statusCode", statusCodes.CLOSED);
                                                 status.put(key, entry);
+                                                retries.remove(key);
                                             }
                                             synchronized(activeDataLock) {
                                                 activeData.put (key, null);
@@ -291,8 +295,8 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                 // After the producer has called setNoMoreWork(true), the loop ends once nothing is
                 // queued or uploading.
                 if (noMoreWork ){
-                    synchronized(activeData){
-                        synchronized(workers){
+                    synchronized(activeDataLock){
+                        synchronized(workersLock){
                             if (activeData.size() == 0 && workers.size() == 0){
                                 mainStop = true;
                             }
@@ -388,7 +392,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
     
     /**
      * Reads at most one segment per call, so callers pass a new key for each segment. Returns 3
-     * when the stream yields no bytes, whether at end of stream or on a read failure.
+     * when the stream yields no bytes at end of stream; a read failure is thrown.
      */
     public int putDataFromFile(String furtherDir, String key, FileInputStream fis, boolean wait){
         key = furtherDir+File.separator+key;
@@ -427,6 +431,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                         length = fis.read(buffer,0,fileSegmentSize);
                     } catch (Exception ex) {
                         logger.info("ChannelManager::putDataFromFile() found 0 bytes while reading segment "+furtherDir+File.separator+key);
+                        throw new IllegalStateException(ex);
                     }
                     if  (length <= 0 ){
                         return 3;

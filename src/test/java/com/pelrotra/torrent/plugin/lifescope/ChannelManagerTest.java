@@ -113,6 +113,6 @@ public class ChannelManagerTest {
         for (Matcher m = Pattern.compile("uploading x$", Pattern.MULTILINE).matcher(log.toString()); m.find(); ) {
             attempts++;
         }
-        assertEquals(5, attempts); // the first and one after each ERROR while retries remain (3, 2, 1, 0)
+        assertEquals(4, attempts); // the first and 3 more
     }
 }
