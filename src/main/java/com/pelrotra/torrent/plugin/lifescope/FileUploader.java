@@ -172,9 +172,7 @@ public class FileUploader implements Runnable {
 			fis.close();
 		}catch(Exception ex){
 			logger.info("ERROR reading : " + srcFileToSend.getAbsolutePath());
-			if(compressed) srcFileToSend.delete();
-			ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
-			removeFileID(fileCountID);
+			endWithError(srcFileToSend, compressed);
 			logger.info(ex.getMessage());
 			return;
 		}
@@ -215,9 +213,7 @@ public class FileUploader implements Runnable {
 				}else if(status.equals("ERROR")){
 					//assembly has failed
 					logger.info("   ERROR assembling : " + assembledDstFileName);
-					if(compressed) srcFileToSend.delete();
-					ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
-					removeFileID(fileCountID);
+					endWithError(srcFileToSend, compressed);
 					return;
 				}else{
 					continue;
@@ -243,9 +239,7 @@ public class FileUploader implements Runnable {
 				}else if(status.equals("ERROR")){
 					//decompression has failed
 					logger.info("   ERROR decompressing : " + destinationFileName );
-					srcFileToSend.delete();
-					ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
-					removeFileID(fileCountID);
+					endWithError(srcFileToSend, compressed);
 					return;
 				}else{
 					continue;
@@ -277,8 +271,7 @@ public class FileUploader implements Runnable {
 				}else if(status.equals("ERROR")){
 					//conversion has failed
 					logger.info("   ERROR converting bam to sff : " + destinationFileName );
-					ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
-					removeFileID(fileCountID);
+					endWithError(srcFileToSend, compressed);
 					return;
 				}else{
 					continue;
@@ -299,6 +292,15 @@ public class FileUploader implements Runnable {
 		return;
 	}	
 	
+
+	/**
+	 * Ends a failed upload: deletes the local archive if one was made, reports Error and frees the slot.
+	 */
+	private void endWithError(File srcFileToSend, boolean compressed){
+		if(compressed) srcFileToSend.delete();
+		ClientUtils.progressReport(fileCountID, 100, "Error", srcFileToSend.getAbsolutePath());
+		removeFileID(fileCountID);
+	}
 
 	private static void removeFileID(int fileCountID){
 		synchronized(fileTrackLock){
