@@ -140,7 +140,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                                                 // The worker receives the array stored in activeData
                                                 // itself. That array must not change while the
                                                 // upload runs.
-                                                worker.setData((byte [])(byte[])activeData.get(key));
+                                                worker.setData((byte[])activeData.get(key));
                                                 worker.setFurtherDir(furtherDir);
                                                 worker.setDstFileName(dstFileName);
                                                 worker.setManager(this);
@@ -254,7 +254,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                                                 worker = null;
                                                 entry.put ("statusCode", statusCodes.READY);
                                                 status.put(key, entry);
-                                                retries.put(key, ((Integer)retries.get(key) - 1));
+                                                retries.put(key, retries.get(key) - 1);
                                             }
                                         } else {
                                             synchronized(workersLock) {
@@ -380,7 +380,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                 }
                 // pause for 2000 msecs if buffer overflow
                 try {
-                    Thread.sleep((long)(2000));
+                    Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     // ignored, retry
                 }
@@ -401,7 +401,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
         while (true) {
             if (tryAgain) {
                 try {
-                    Thread.sleep((long)(2000));
+                    Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     logger.info("ChannelManager::putDataFromFile() interrupted   key="+furtherDir+File.separator+key);
                 }

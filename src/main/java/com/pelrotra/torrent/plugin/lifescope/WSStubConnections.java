@@ -183,7 +183,7 @@ public class WSStubConnections {
             e.getMessage();
         }
 
-        MultiPart multipart = (MultiPart) new MultiPart().bodyPart(new BodyPart(bytesToSend, MediaType.APPLICATION_OCTET_STREAM_TYPE));
+        MultiPart multipart = new MultiPart().bodyPart(new BodyPart(bytesToSend, MediaType.APPLICATION_OCTET_STREAM_TYPE));
         MultivaluedMap<String, String> quer = new MultivaluedMapImpl();
         quer.add("furtherDir", submissionCount + File.separator + furtherDir);
 
