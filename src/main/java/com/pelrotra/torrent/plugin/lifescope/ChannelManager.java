@@ -396,7 +396,6 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
      */
     public int putDataFromFile(String furtherDir, String key, FileInputStream fis, boolean wait){
         key = furtherDir+File.separator+key;
-        int returnValue = 0;
         boolean tryAgain = false;
         while (true) {
             if (tryAgain) {
@@ -452,7 +451,7 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
                 entry.put("statusCode", statusCodes.READY);
                 status.put (key, entry);
             }
-            return returnValue;
+            return 0;
         }
     }
 
@@ -501,11 +500,9 @@ public class ChannelManager implements Runnable, IChannelManagerNotify{
      * capacity.
      */
     public int getChannelUsage(){
-        int size = 0;
         synchronized(activeDataLock){
-            size = activeData.size();
+            return activeData.size();
         }
-        return size;
     }
     
     public void setNoMoreWork(boolean noMoreWork){

@@ -56,9 +56,8 @@ public class FileUploader implements Runnable {
 		File srcFile = new File(sourceFile);
 		boolean compressed = false;
 		String compressionMethod = "TARGZ"; // set to NONE for bam files
-		String compressedLocalFileFullPath = "";
 		String compressedDestinationName = "";
-		compressedLocalFileFullPath = resultsDir + File.separator + destinationFileName; // as on TS
+		String compressedLocalFileFullPath = resultsDir + File.separator + destinationFileName; // as on TS
 		String intermediateDestinationNameToSend = ""; // Segments (if any) for the intermediateDestinationNameToSend will need to be created. The final destinationFileName (either decompressed back or bam2sff-ed will assemble these and create its own segments.
 
 		if(sourceFile.endsWith(".bam")) { // do not compress bam files
@@ -72,8 +71,7 @@ public class FileUploader implements Runnable {
 
 		// Checked before compressing, so an empty file is never compressed or uploaded.
 		if(srcFile.length() == 0){
-			String Msg = "WARNING   unable to upload file as source file has zero bytes : " + srcFile.getAbsolutePath();
-			logger.info(Msg);
+			logger.info("WARNING   unable to upload file as source file has zero bytes : " + srcFile.getAbsolutePath());
 			return;
 		}
 		
@@ -109,13 +107,11 @@ public class FileUploader implements Runnable {
 		int seg = 1; // segment count starts from 1
 		try{
 			if(!srcFileToSend.exists()){	
-				String Msg = "WARNING   unable to upload file as source file does not exist : " + srcFileToSend.getAbsolutePath();
-				logger.info(Msg);
+				logger.info("WARNING   unable to upload file as source file does not exist : " + srcFileToSend.getAbsolutePath());
 				return;
 			}
 			if(srcFileToSend.length() == 0){
-				String Msg = "WARNING   unable to upload file as source file has zero bytes : " + srcFileToSend.getAbsolutePath();
-				logger.info(Msg);
+				logger.info("WARNING   unable to upload file as source file has zero bytes : " + srcFileToSend.getAbsolutePath());
 				return;
 			}
 			// Polls every 2 s until fewer than filesOpenCountMax slots are taken, then claims the

@@ -153,8 +153,7 @@ public class WSStubConnections {
      * Gets the List of Configured WorkFlows and the Application Type for the current version
      */
     public String getWorkflowListAndApplicationType() {
-        String returnString = service.path("data").path("workflowList").header("Authorization", authToken).header("Version", version).accept(MediaType.APPLICATION_JSON).get(String.class);
-        return returnString;
+        return service.path("data").path("workflowList").header("Authorization", authToken).header("Version", version).accept(MediaType.APPLICATION_JSON).get(String.class);
     }
 
     public String getVersion() {
