@@ -136,6 +136,7 @@ public class PluginTest {
         uploader.setDestinationFileName(file.getName());
         uploader.setFurtherDir("run1");
         uploader.setSegmentSize(segmentSize);
+        int defaultSegmentSize = cm.getFileSegmentSize();
         cm.setFileSegmentSize(segmentSize);
         try {
             cm.setNoMoreWork(false);
@@ -145,7 +146,7 @@ public class PluginTest {
             cm.setNoMoreWork(true);
             cm.waitForThisToDie();
         } finally {
-            cm.setFileSegmentSize(268435456);
+            cm.setFileSegmentSize(defaultSegmentSize);
         }
     }
 
